@@ -16,8 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import webapi.StandInServer;
+
 // The app's start. Robolectric is the app's host here: this launches the activity that the
-// manifest names as launcher, with LRPSApplication, and prints what the home screen shows.
+// manifest names as launcher, with LRPSApplication, against the stand-in web API server, and
+// prints what the home screen shows.
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	public static Activity launch() throws Exception {
@@ -31,6 +34,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		StandInServer.start();
 		Activity activity = launch();
 		System.out.println(activity.getClass().getSimpleName() + " in " + activity.getApplication().getClass().getSimpleName());
 		AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
