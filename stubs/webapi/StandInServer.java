@@ -49,6 +49,7 @@ import org.w3c.dom.NodeList;
 public class StandInServer implements HttpHandler {
 	static final String HOST = "www.vehicle-spares.example";
 	private static StandInServer running;
+	private static HttpServer http, https;
 
 	static class Order {
 		String country, total, time, status = "PAYMENTPENDING";
@@ -75,7 +76,7 @@ public class StandInServer implements HttpHandler {
 		StandInServer handler = new StandInServer("stubs/catalogue.txt");
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		try {
-			HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
+			http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
 			http.createContext("/", handler);
 			http.start();
 		} catch (BindException e) {
@@ -88,11 +89,22 @@ public class StandInServer implements HttpHandler {
 		kmf.init(keys, "changeit".toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https = server;
 		https.createContext("/", handler);
 		https.start();
 		running = handler;
+	}
+
+	// Takes the server down, as when the shop's server can't be reached.
+	public static synchronized void stop() {
+		if (http != null) {
+			http.stop(0);
+			https.stop(0);
+			http = https = null;
+		}
+		running = null;
 	}
 
 	StandInServer(String catalogue) throws IOException {
@@ -384,7 +396,10 @@ public class StandInServer implements HttpHandler {
 	private String userDetails(Map<String, String> q) {
 		if (current == null)
 			return "failed";
-		for (String field : new String[] { "BillingFirstnames", "BillingSurname", "BillingAddress1", "BillingCity", "BillingPostCode", "CustomerEMail" })
+		List<String> required = new ArrayList<String>(List.of("BillingFirstnames", "BillingSurname", "BillingAddress1", "BillingCity", "BillingPostCode", "CustomerEMail"));
+		if (!"YES".equals(q.get("IsDeliverySame")))
+			required.addAll(List.of("DeliveryFirstnames", "DeliverySurname", "DeliveryAddress1", "DeliveryCity", "DeliveryPostCode"));
+		for (String field : required)
 			if (q.get(field) == null || q.get(field).trim().isEmpty())
 				return "failed: " + field + " missing";
 		current.details.putAll(q);

@@ -213,11 +213,16 @@ public class CategoriesListActivity extends LRPSActivity {
 			readAndParseCatListDoc(doc);
 		}
 		catch (Exception e) {
-			// The adapter is never set on this path, and the activity closes.
-			alertServerError();
-			
-			// Close categories list activity.
-			finish();
+			// The adapter is never set on this path, and the activity closes. The dialog is built
+			// on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					alertServerError();
+					
+					// Close categories list activity.
+					finish();
+				}
+			});
 			return;
 		}
 		

@@ -220,7 +220,7 @@ public class PartDetailsActivity extends LRPSActivity {
 		
 		// price, view ref=textView2
 		tHdl=(TextView)findViewById(R.id.textView2);
-		tHdl.setText("\uFFFD"+m_strPrice+" (excl. VAT)");
+		tHdl.setText("\u00A3"+m_strPrice+" (excl. VAT)");
 		tHdl.setTextColor(Color.rgb(255, 0, 0));
 		
 		// required quantity, view ref=textView5
