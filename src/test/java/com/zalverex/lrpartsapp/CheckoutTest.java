@@ -93,6 +93,8 @@ public class CheckoutTest extends Screens {
 		Intent pay = started(shipment);
 		assertEquals(GenericWebViewActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("https://www.vehicle-spares.example/en/pay.php?ono=" + orders.get(0) + "&amount=241.80", pay.getStringExtra("url"));
+		click(shipment, "TNT");
+		assertEquals("\u00A3 247.20", text(shipment, R.id.orderTotal));
 	}
 
 	@Test

@@ -35,13 +35,18 @@ public abstract class Screens {
 		return (LRPSApplication) RuntimeEnvironment.getApplication();
 	}
 
-	// Runs the main looper until the app's worker threads are done.
+	// Lets the app's worker threads finish, then runs what they posted to the main looper, until
+	// no worker is left.
 	static void settle() throws InterruptedException {
-		for (int i = 0; i < 1000 && (busy() || ShadowLooper.shadowMainLooper().isIdle() == false); i++) {
+		for (int i = 0; i < 1000; i++) {
+			if (busy()) {
+				Thread.sleep(10);
+				continue;
+			}
 			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
+			if (!busy())
+				return;
 		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static boolean busy() {
