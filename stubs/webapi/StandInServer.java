@@ -52,9 +52,8 @@ public class StandInServer implements HttpHandler {
 	private static HttpServer http, https;
 
 	static class Order {
-		String country, total, time, status = "PAYMENTPENDING";
+		String number, country, total, time, status = "PAYMENTPENDING";
 		Map<String, Integer> lines = new LinkedHashMap<String, Integer>();
-		Map<String, String> details = new HashMap<String, String>();
 	}
 
 	private final List<String[]> vehicles = new ArrayList<String[]>(), parts = new ArrayList<String[]>(),
@@ -89,10 +88,10 @@ public class StandInServer implements HttpHandler {
 		kmf.init(keys, "changeit".toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		https = server;
-		https.createContext("/", handler);
+		HttpsServer secure = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		secure.createContext("/", handler);
+		https = secure;
 		https.start();
 		running = handler;
 	}
@@ -179,17 +178,17 @@ public class StandInServer implements HttpHandler {
 			return "";
 		switch (api) {
 			case "getengines": return engines(q.get("key"));
-			case "getcategories2": return list("Select a category", fitting(q, 2, null, null), null);
-			case "getsubcategories2": return list("Select a subcategory", fitting(q, 3, q.get("category"), null), null);
-			case "getgroups2": return list("Select a group", fitting(q, 4, q.get("category"), q.get("subcategory")), diagram(q));
+			case "getcategories2": return list("Select a category", "item", fitting(q, 2, null, null), "");
+			case "getsubcategories2": return list("Select a subcategory", "item", fitting(q, 3, q.get("category"), null), "");
+			case "getgroups2": return list("Select a group", "item", fitting(q, 4, q.get("category"), q.get("subcategory")), diagram(q));
 			case "getproducts": return products(browse(q));
 			case "getillusparts": return products(illustrated(q.get("imgname"), q.get("ref")));
 			case "search": return products(search(q.get("key")));
 			case "getindividualproducts": return products(individual(q.get("partsxml")));
 			case "getproductdetails": return details(q.get("key"));
-			case "getmodels": return entries("model", column(vehicles, 2, null, null));
-			case "getenginesforaddnewvehicle": return entries("engine", column(vehicles, 3, q.get("model"), null));
-			case "getyears": return entries("year", years(q.get("model"), q.get("engine")));
+			case "getmodels": return list("model", "model", column(vehicles, 2, null, null), "");
+			case "getenginesforaddnewvehicle": return list("engine", "engine", column(vehicles, 3, q.get("model"), null), "");
+			case "getyears": return list("year", "year", years(q.get("model"), q.get("engine")), "");
 			case "getcountrylist": return countryList();
 			case "setcustomercountryforcheckout": return newOrder(q.get("c"));
 			case "setbasketitems": return basketItems(q.get("b"));
@@ -260,19 +259,11 @@ public class StandInServer implements HttpHandler {
 		return "";
 	}
 
-	private static String list(String header, Set<String> items, String diagram) {
-		StringBuilder out = new StringBuilder(el("header", header) + el("count", "" + items.size()));
-		if (diagram != null)
-			out.append(diagram);
+	// A header, a count and the diagram if any, then one element each.
+	private static String list(String header, String name, Set<String> items, String diagram) {
+		StringBuilder out = new StringBuilder(el("header", header) + el("count", "" + items.size()) + diagram);
 		for (String item : items)
-			out.append(el("item", item));
-		return el("resultset", out.toString());
-	}
-
-	private static String entries(String name, Set<String> values) {
-		StringBuilder out = new StringBuilder(el("header", name) + el("count", "" + values.size()));
-		for (String v : values)
-			out.append(el(name, v));
+			out.append(el(name, item));
 		return el("resultset", out.toString());
 	}
 
@@ -379,9 +370,9 @@ public class StandInServer implements HttpHandler {
 		current = new Order();
 		current.country = country;
 		current.time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
-		String number = "LRP" + (1001 + orders.size());
-		orders.put(number, current);
-		return number;
+		current.number = "LRP" + (1001 + orders.size());
+		orders.put(current.number, current);
+		return current.number;
 	}
 
 	private String basketItems(String xml) {
@@ -402,7 +393,6 @@ public class StandInServer implements HttpHandler {
 		for (String field : required)
 			if (q.get(field) == null || q.get(field).trim().isEmpty())
 				return "failed: " + field + " missing";
-		current.details.putAll(q);
 		return "success";
 	}
 
@@ -457,27 +447,25 @@ public class StandInServer implements HttpHandler {
 		if (current == null)
 			return "";
 		current.total = total;
-		return paymentURL(number(current));
+		return paymentURL(current.number);
 	}
 
-	private String number(Order order) {
-		for (Map.Entry<String, Order> e : orders.entrySet())
-			if (e.getValue() == order)
-				return e.getKey();
-		return null;
+	// The total kept at payment, or the basket charge until then.
+	private String total(Order order) {
+		return order.total != null ? order.total : basketCharge(order);
 	}
 
 	private String paymentURL(String number) {
 		Order order = orders.get(number);
 		if (order == null)
 			return "";
-		return "https://" + HOST + "/en/pay.php?ono=" + number + "&amount=" + (order.total != null ? order.total : basketCharge(order));
+		return "https://" + HOST + "/en/pay.php?ono=" + number + "&amount=" + total(order);
 	}
 
 	private String orderDetails(Order order) {
 		if (order == null)
 			return "";
-		return el("order", el("total", order.total != null ? order.total : basketCharge(order)) + el("time", order.time)
+		return el("order", el("total", total(order)) + el("time", order.time)
 				+ el("lines", "" + order.lines.size()) + el("status", order.status));
 	}
 }
