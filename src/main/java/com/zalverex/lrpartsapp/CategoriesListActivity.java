@@ -157,7 +157,7 @@ public class CategoriesListActivity extends LRPSActivity {
 			sendBundle.putString("source", "browse");
 
 			// Pass the breadcrumb text onto products view.
-			String strBreadCrumb = m_strBreadCrumb + " > " + m_strCategory + " > " + m_strSubCat + " > " + strGroup + " > Select a part";
+			String strBreadCrumb = m_strBreadCrumb + " > " + strGroup + " > Select a part";
 			sendBundle.putString("breadcrumb", strBreadCrumb);
 			
 			// Pack up & send to target activity.

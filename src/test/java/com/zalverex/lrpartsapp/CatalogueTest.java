@@ -71,6 +71,7 @@ public class CatalogueTest extends Screens {
 		assertEquals(ProductsListActivity.class.getName(), products.getComponent().getClassName());
 		assertEquals("Shoes", products.getStringExtra("group"));
 		assertEquals("Rear Brakes", products.getStringExtra("subcategory"));
+		assertEquals("Discovery 1 > 200 Tdi > Braking > Rear Brakes > Shoes > Select a part", products.getStringExtra("breadcrumb"));
 	}
 
 	@Test
