@@ -11,7 +11,6 @@ import android.view.Menu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 public class MenuTest extends Screens {
@@ -29,7 +28,7 @@ public class MenuTest extends Screens {
 		assertFalse(menu.findItem(R.id.checkout).isVisible());
 		assertFalse(menu.findItem(R.id.homescreen).isVisible());
 
-		((LRPSApplication) RuntimeEnvironment.getApplication()).addBasketLine("PID1", 1);
+		app().addBasketLine("PID1", 1);
 		Activity vehicles = Robolectric.buildActivity(UserVehiclesListActivity.class).setup().get();
 		menu = optionsMenu(vehicles);
 		assertTrue(menu.findItem(R.id.checkout).isVisible());
