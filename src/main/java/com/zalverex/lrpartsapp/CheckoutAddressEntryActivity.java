@@ -105,8 +105,8 @@ public class CheckoutAddressEntryActivity extends LRPSActivity
 		 preferences.edit().putString("checkout_bEmail", ((TextView)findViewById(R.id.billingEmail)).getText().toString()).commit();
 		 
 		 CheckBox cb = (CheckBox)findViewById(R.id.sameAsBilling);
-		 // When unchecked, the delivery keys keep whatever the delivery dialog last saved, or stay
-		 // absent and read back as "".
+		 // When unchecked, the delivery keys keep whatever the delivery dialog last saved;
+		 // continueToPayment goes no further when it saved none.
 		 if(cb.isChecked())
 		 {
 		 	preferences.edit().putString("checkout_dFN", ((TextView)findViewById(R.id.billingFN)).getText().toString()).commit();
@@ -126,7 +126,9 @@ public class CheckoutAddressEntryActivity extends LRPSActivity
 	 */
 	public void continueToPayment(View v)
 	{
-		if(validateBillingUserInput()==false)
+		CheckBox cb = (CheckBox)findViewById(R.id.sameAsBilling);
+		// Unless delivery is the billing address, the delivery dialog must have saved one.
+		if(validateBillingUserInput()==false || (!cb.isChecked() && getPreferences(MODE_PRIVATE).getString("checkout_dA1", "").length() == 0))
 			alertInvalidEntry();
 		else
 		{		

@@ -119,7 +119,7 @@ public class CheckoutSelectCountryActivity extends LRPSActivity {
 
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		// A saved name that appears in the list overrides the server's index. If the name is not
-		// found, the server's index stays.
+		// found, the server's index stays, and its country is the one sent on.
 		m_strCustomerCountry  = getPreferences(MODE_PRIVATE).getString("checkout_customercountry_name", "United Kingdom");
 				
 		for(int nIndex = 0; nIndex < m_Countries.size(); nIndex++)
@@ -133,6 +133,7 @@ public class CheckoutSelectCountryActivity extends LRPSActivity {
 			}
 		}
 				
+		m_strCustomerCountry = m_Countries.get(m_nSelectIndex-1);
 		lv.setSelection(m_nSelectIndex-1);
 		lv.setItemChecked(m_nSelectIndex-1, true);
 	}
@@ -152,7 +153,9 @@ public class CheckoutSelectCountryActivity extends LRPSActivity {
 		    for (int i = 0; i < items.size(); i++) {
 		      // Keys on the first character, so every country name must be non-empty or substring
 		      // throws.
-		      alphaIndexer.put(items.get(i).substring(0, 1), i);
+		      // The first row of each letter starts its section.
+		      if(!alphaIndexer.containsKey(items.get(i).substring(0, 1)))
+		        alphaIndexer.put(items.get(i).substring(0, 1), i);
 		    }
 
 		    Set<String> sectionLetters = alphaIndexer.keySet();

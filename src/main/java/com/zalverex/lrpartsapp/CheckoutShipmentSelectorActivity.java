@@ -2,6 +2,7 @@ package com.zalverex.lrpartsapp;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -325,9 +326,22 @@ public class CheckoutShipmentSelectorActivity extends LRPSActivity
 		}
 		
 		//build GET string and add to calling query
-		String strGET = String.format("?api=getpaypalurl&t=%.2f&shipment=%s&shipment_charge=%sf&insurance=%s", fOrderTotal, strShipment, strShippingCharge, strInsurance);
-		String strPayPalURL = m_ws.call(strGET);
-		browseToURL(strPayPalURL);
+		final String strGET = String.format("?api=getpaypalurl&t=%.2f&shipment=%s&shipment_charge=%s&insurance=%s", fOrderTotal, Uri.encode(strShipment), strShippingCharge, strInsurance);
+		// The server is asked off the UI thread, and the reply is browsed to back on it.
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				final String strPayPalURL = m_ws.call(strGET);
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						browseToURL(strPayPalURL);
+					}
+				});
+			}
+		}).start();
 	}
 	
 	public void onGoBack(View v)

@@ -100,16 +100,14 @@ public class AppScreensTest extends Screens {
 			Activity categories = open(CategoriesListActivity.class, CatalogueTest.level(1, null, null));
 			assertEquals("Server error", title(dialog()));
 			assertTrue(categories.isFinishing());
+
+			// The checkout details are not taken, so checkout goes no further.
+			app().addBasketLine("TOW500", 1);
+			Activity entry = CheckoutTest.continueTo("United Kingdom");
+			assertEquals("Server error", title(dialog()));
+			assertNull(started(entry));
 		} finally {
 			StandInServer.start();
 		}
-
-		// Delivery neither entered nor the same as billing: the server refuses the details.
-		app().addBasketLine("TOW500", 1);
-		Activity entry = CheckoutTest.addressEntry("United Kingdom");
-		CheckoutTest.fillBilling(entry, "ann@example.com");
-		click(entry, "Continue");
-		assertEquals("Server error", title(dialog()));
-		assertNull(started(entry));
 	}
 }

@@ -89,7 +89,9 @@ public class CheckoutTest extends Screens {
 		assertEquals("\u00A3 0.00", text(shipment, R.id.shipmentInsurance));
 		assertEquals("\u00A3 241.80", text(shipment, R.id.orderTotal));
 
-		click(shipment, "Pay");
+		find(shipment.getWindow().getDecorView(), "Pay").performClick();
+		assertNull(started(shipment)); // the server is asked off the UI thread
+		settle();
 		Intent pay = started(shipment);
 		assertEquals(GenericWebViewActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("https://www.vehicle-spares.example/en/pay.php?ono=" + orders.get(0) + "&amount=241.80", pay.getStringExtra("url"));
@@ -103,6 +105,8 @@ public class CheckoutTest extends Screens {
 		Activity shipment = next(continueTo("United States"));
 		assertEquals("0.00 %", text(shipment, R.id.vatCharge));
 		assertEquals("\u00A3 180.00", text(shipment, R.id.orderTotal));
+		click(shipment, "Pay"); // the shipment's name has a space
+		assertTrue(started(shipment).getStringExtra("url").endsWith("&amount=180.00"));
 	}
 
 	@Test
@@ -145,7 +149,7 @@ public class CheckoutTest extends Screens {
 	}
 
 	@Test
-	public void billingFormRefusesAnEmptyRequiredFieldAndABadEmail() throws Exception {
+	public void billingFormRefusesAnEmptyRequiredFieldABadEmailAndNoDeliveryAddress() throws Exception {
 		Activity entry = addressEntry("United Kingdom");
 		fillBilling(entry, "ann@example.com");
 		((TextView) entry.findViewById(R.id.billingCity)).setText(" ");
@@ -154,6 +158,11 @@ public class CheckoutTest extends Screens {
 		dialog().dismiss();
 
 		fillBilling(entry, "ann@example");
+		click(entry, "Continue");
+		assertEquals("Input error", title(dialog()));
+		dialog().dismiss();
+
+		fillBilling(entry, "ann@example.com"); // not the same as billing, and no delivery address saved
 		click(entry, "Continue");
 		assertEquals("Input error", title(dialog()));
 		assertNull(started(entry));

@@ -105,7 +105,7 @@ public abstract class Screens {
 		click(activity.getWindow().getDecorView(), text);
 	}
 
-	private static View find(View view, String text) {
+	static View find(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
 			return view;
 		if (view instanceof ViewGroup)
