@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 
 /**
- * All instances share one static SQLiteDatabase; each constructor call or open() call replaces
- * DbLib.
+ * All instances share one static SQLiteDatabase; each constructor call or open() call closes and
+ * replaces DbLib.
  */
 public class DBAdapter
 {
@@ -17,7 +17,7 @@ public class DBAdapter
 	private static final int DATABASE_VERSION = 1;
 	
 	public static SQLiteDatabase DbLib;
-	private static String DB_PATH="/data/data/one.two/databases/";
+	private static String DB_PATH;	// This app's databases directory, set by the constructor.
 	public static Context context;
 	public Cursor c;
 	
@@ -56,7 +56,10 @@ public class DBAdapter
 
 		// Opens the database in app-private storage, creating it if absent, with write-ahead
 		// logging.
+		if(DbLib!=null)
+			DbLib.close();
 		DbLib=context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
+		DB_PATH=context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 		System.out.println("OpenOrCreateDB Done");
 	}
 	
@@ -75,11 +78,11 @@ public static ArrayList<String> getAllTitles()
 			int i=0;
 			for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext(), i++)
 			{		
-				port.add(i, c.getString(0));
-				port.add(i, c.getString(1));
-				port.add(i, c.getString(2));
-				port.add(i, c.getString(3));
-				port.add(i, c.getString(4));
+				port.add(c.getString(0));
+				port.add(c.getString(1));
+				port.add(c.getString(2));
+				port.add(c.getString(3));
+				port.add(c.getString(4));
 			}
 		}
 		finally
@@ -93,6 +96,8 @@ public static ArrayList<String> getAllTitles()
 		public void open()				//opens the database read-only.
 	{		
 		// Opens the file read-only, so writes through DbLib fail after this call.
+		if(DbLib!=null)
+			DbLib.close();
 		DbLib=SQLiteDatabase.openDatabase(DB_PATH + DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);	//to open existing database.
 	}
 

@@ -184,9 +184,8 @@ public class LRPSApplication extends Application {
 					m_arIndices.add(new Integer(c.getInt(3)));
 					c.moveToNext();
 				}
-				
-				c.close();
 			}
+			c.close();
 		}
 		
 		// *****************************************************************************
@@ -294,8 +293,8 @@ public class LRPSApplication extends Application {
 					m_arOrderHistoryNumbers.add(c.getString(1));
 					c.moveToNext();
 				}
-				c.close();			
 			}
+			c.close();
 		}
 		
 		
@@ -351,6 +350,7 @@ public class LRPSApplication extends Application {
 
 			// On an empty table the caller gets three cleared lists.
 			if(c.getCount() == 0) {
+				c.close();
 				return;
 			}
 			c.moveToFirst();

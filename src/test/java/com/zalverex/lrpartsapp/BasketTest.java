@@ -116,4 +116,14 @@ public class BasketTest extends Screens {
 		app.emptyBasket();
 		assertEquals(0, app.getBasketLinesCount());
 	}
+
+	@Test
+	public void portTableReadsBackInRowsOfFiveAndReopensReadOnly() {
+		DBAdapter db = new DBAdapter(app());
+		DBAdapter.DbLib.execSQL("CREATE TABLE port (status, id, arrival, destination, ferry)");
+		DBAdapter.DbLib.execSQL("INSERT INTO port VALUES ('due', '1', '09:00', 'Calais', 'Spirit'), ('late', '2', '10:30', 'Dunkirk', 'Pride')");
+		db.open();
+		assertEquals(Arrays.asList("due", "1", "09:00", "Calais", "Spirit", "late", "2", "10:30", "Dunkirk", "Pride"), DBAdapter.getAllTitles());
+		db.close();
+	}
 }
