@@ -219,7 +219,8 @@ public class CategoriesListActivity extends LRPSActivity {
 				public void run() {
 					alertServerError();
 					
-					// Close categories list activity.
+					// Close categories list activity, and its progress dialog with it.
+					m_progressDialog.dismiss();
 					finish();
 				}
 			});

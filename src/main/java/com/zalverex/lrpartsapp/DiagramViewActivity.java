@@ -2,6 +2,7 @@ package com.zalverex.lrpartsapp;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -31,13 +32,13 @@ public class DiagramViewActivity extends LRPSActivity
     
 	private void displayDiagram()
 	{
-		// The extras must be read before the URL is built. Each one is formatted with %s, so a
-		// missing extra appears as "null" in the query.
+		// The extras must be read before the URL is built. Each one is URL-encoded and formatted
+		// with %s, so a missing extra appears as "null" in the query.
 		readReceiveBundle();
 		
 		//build url for webview
 		String strURL = String.format("http://www.vendor-site.example/en/ui/imgcord_iphone.php?p=%s&tid=%s&h=t&model=%s&engine=%s&cattext=%s&subcattext=%s&illustrations=true",
-										m_strP, m_strTID, m_strModel, m_strEngine, m_strCategory, m_strSubCat);
+										Uri.encode(m_strP), Uri.encode(m_strTID), Uri.encode(m_strModel), Uri.encode(m_strEngine), Uri.encode(m_strCategory), Uri.encode(m_strSubCat));
 	    WebView wv = (WebView) this.findViewById(R.id.webView1);
 	    wv.loadUrl(strURL);
 	    

@@ -35,7 +35,7 @@ class FitmentsListArrayAdapter extends ArrayAdapter<String>
 	@Override
 	public boolean areAllItemsEnabled()
 	{
-	    return true;
+	    return false;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.zalverex.lrpartsapp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -85,7 +86,8 @@ public class LRPSActivity extends Activity {
       case R.id.feedback:{
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.zalverex.lrpartsapp"));
-        startActivity(intent);
+        try { startActivity(intent); }
+        catch (ActivityNotFoundException e) {}  // no app on the device opens the store link
         break;
       }
       case R.id.contactsupplier: {
@@ -199,7 +201,8 @@ public class LRPSActivity extends Activity {
         public void onClick(DialogInterface dialog, int whichButton) {
           Intent intent = new Intent(Intent.ACTION_VIEW);
           intent.setData(Uri.parse("market://details?id=com.zalverex.lrpartsapp"));
-          startActivity(intent);
+          try { startActivity(intent); }
+          catch (ActivityNotFoundException e) {}  // no app on the device opens the store link
           dialog.cancel();
           if (bSwitchToHomeScreen) {
             switchToHomeScreen();

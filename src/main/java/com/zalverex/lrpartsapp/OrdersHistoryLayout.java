@@ -128,16 +128,30 @@ public class OrdersHistoryLayout extends LRPSActivity {
 				String strGET = "?api=orderpaymentweblink&no=";
 				strGET += m_arOrderNos.get(nTag);
 				
-				WSHelper ws = new WSHelper();
-				String url = ws.call(strGET);
-				browseToURL(url);
+				browseToReplyOf(strGET);
 			}
 		});
 	}
 	
 	protected void onPayNowClicked(Integer nPos) {
-		WSHelper ws = new WSHelper();
-		browseToURL(ws.call("?api=getpaypalurlforpayment&ono=" + m_arOrderNos.get(nPos)));
+		browseToReplyOf("?api=getpaypalurlforpayment&ono=" + m_arOrderNos.get(nPos));
+	}
+	
+	// Asks the server off the UI thread, then browses to the URL it replies with.
+	private void browseToReplyOf(final String strGET) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				WSHelper ws = new WSHelper();
+				final String url = ws.call(strGET);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						browseToURL(url);
+					}
+				});
+			}
+		}).start();
 	}
 	
 	@Override
@@ -145,13 +159,21 @@ public class OrdersHistoryLayout extends LRPSActivity {
 		m_progressDialog = ProgressDialog.show(OrdersHistoryLayout.this, "Loading your order history", "Please wait...");
 		m_progressDialog.show();	
 		
-		// Clearing first keeps the reload from doubling the rows.
+		// Clearing first keeps the reload from doubling the rows. The old adapter goes first, so
+		// no row reads the lists while they refill.
+		((ListView)findViewById(R.id.listOrders)).setAdapter(null);
 		m_arOrderNos.clear();		
 		m_arOrderDescriptions.clear();
 		m_arOrderTotals.clear();
 		m_arOrderStatus.clear();
 		
-		init();
+		// The web calls run off the UI thread, as in onCreate.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				init();
+			}
+		}).start();
 		
 		super.onRestart();
 	}

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -66,7 +67,7 @@ public class PartDetailsActivity extends LRPSActivity {
 	{
 		// navigate to generic web view activity and pass data
 		Intent i=new Intent(this, GenericWebViewActivity.class);
-		String strURL=String.format("http://www.catalogue.example/en/ui/common/phone-img.php?p=%s&q=fp", m_strPID);
+		String strURL=String.format("http://www.catalogue.example/en/ui/common/phone-img.php?p=%s&q=fp", Uri.encode(m_strPID));
 
 		Bundle sendBundle=new Bundle();
 		sendBundle.putString("source", m_strSource);
@@ -92,9 +93,10 @@ public class PartDetailsActivity extends LRPSActivity {
 			app.setBasketModifiedFlag();
 			finish();
 		}
-		else
+		else if(m_strUOI!=null)
 		{
-			// The unit of issue string is parsed to an int and used as the quantity added.
+			// The unit of issue string is parsed to an int and used as the quantity added. It is
+			// null when the details failed to load, and then there is nothing to add.
 			addToBasketImpl(m_strPID, m_strDescription, Integer.parseInt(m_strUOI), null);
 		}
 	}
@@ -180,7 +182,7 @@ public class PartDetailsActivity extends LRPSActivity {
 	private void parseAndSave()
 	{
 		// parses the xml doc data in m_xPartXMLDoc and stores the part fields
-		// on FAIL!... does nothing ...
+		// on FAIL!... tells the user
 		try {
 			// The part record is the children of the root's first child, read by fixed position: 1
 			// brand, 2 description, 3 weight, 6 unit of issue, 7 price. Index 8 onward holds
@@ -197,7 +199,11 @@ public class PartDetailsActivity extends LRPSActivity {
 		}
 		catch(Exception e)
 		{
-			// error parsing!
+			// error parsing! Posted before the views are filled, so it shows over them.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					alertServerError();
+				}});
 			return;
 		}
 	}

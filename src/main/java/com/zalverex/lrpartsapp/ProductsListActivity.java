@@ -278,6 +278,8 @@ public class ProductsListActivity extends LRPSActivity {
 		Bundle receiveBundle =callerIntent.getExtras();				
         
 		m_strBreadCrumb = receiveBundle.getString("breadcrumb");
+		// Set before the runnable below is posted, because it reads the source on the UI thread.
+		m_strSource = receiveBundle.getString("source");
 		 
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -290,7 +292,6 @@ public class ProductsListActivity extends LRPSActivity {
 				}						
 			}
 		});		
-		m_strSource = receiveBundle.getString("source");						
 		if (m_strSource.compareTo("browse")==0)
 		{												
 			m_strModel = receiveBundle.getString("model");
@@ -391,7 +392,7 @@ public class ProductsListActivity extends LRPSActivity {
 		nl = m_xmlPartsDoc.getFirstChild().getChildNodes();
 		try {
 	    	// Children 0 and 1 of the root are skipped, so part rows start at index 2. Any
-	    	// exception stops the loop and keeps only the rows already added.
+	    	// exception stops the loop and keeps only the rows already added in full.
 	    	for (int nIndex=2; nIndex<=nl.getLength()-1; nIndex++) {			    	
 		    	m_xmlPartNode = nl.item(nIndex);
 		    	
@@ -417,7 +418,12 @@ public class ProductsListActivity extends LRPSActivity {
 		    }		    
 		}
 		catch (Exception e){
-
+			// A row that failed part-way is taken back out of every list, so they stay parallel.
+			// The image placeholder is added last, so its list counts the complete rows.
+			int nRows = m_arPartImageDrawables.size();
+			for (ArrayList<?> ar : new ArrayList<?>[] { m_arPIDs, m_arDescriptions, m_arBrands, m_arDimensions, m_arPrices, m_arUOI, m_arFitmentsInfoXML })
+				while (ar.size() > nRows)
+					ar.remove(nRows);
 		}
 	}
 			
@@ -500,11 +506,9 @@ public class ProductsListActivity extends LRPSActivity {
 			strUVEngine = arUVEngines.get(nIndex);
 			strUVYear = arUVYears.get(nIndex);
 			
-			// is UV model valid for this part
-			int nMatch = isElementFoundInStringArray(strUVModel, arModels);
-			// isElementFoundInStringArray returns only the first matching index. A second fitment
-			// for the same model is never compared.
-			if (nMatch != -1) {
+			// is UV model valid for this part; every fitment for the model is compared
+			for (int nMatch = 0; nMatch < arModels.size(); nMatch++)
+			if (strUVModel.compareTo(arModels.get(nMatch)) == 0) {
 				// is the engine OK?
 				if ((strUVEngine.compareTo(arEngines.get(nMatch))==0)||
 					(arEngines.get(nMatch).compareTo("All")==0)) {
@@ -565,7 +569,7 @@ public class ProductsListActivity extends LRPSActivity {
 	    // getNextSibling returns null.
 	    m_xmlTempNode = nl.item(8); // <fitment xml tag> - first fitment in fitments list
 	    
-	    if (m_arFitmentsInfoXML.get(nPos).getLocalName()=="year_range"){
+	    if ("year_range".equals(m_arFitmentsInfoXML.get(nPos).getLocalName())){
 	    	return;
 	    }
 	    
@@ -634,7 +638,7 @@ public class ProductsListActivity extends LRPSActivity {
 	    
 	    public boolean areAllItemsEnabled()
 	    {
-	        return true;
+	        return false;
 	    }
 	
 	    /**

@@ -107,7 +107,14 @@ public class UserVehiclesAddNewVehicleActivity extends LRPSActivity {
                 }
 		    });
 		}
-		catch(Exception e) {}
+		catch(Exception e) {
+			// No list to choose from: tell the user.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					alertServerError();
+				}
+			});
+		}
 	}
 
 	private void parseAndPopulate(Document doc)

@@ -133,6 +133,7 @@ public class WSHelper {
 			Object content;
 			content = fetch(uri.toURL().toString());
 			d = Drawable.createFromStream((InputStream) content, "src");
+			((InputStream) content).close();
 		}
 		catch (MalformedURLException e) { e.printStackTrace(); d = null; }
 		catch (IOException e) { e.printStackTrace(); d = null; }

@@ -101,6 +101,16 @@ public class AppScreensTest extends Screens {
 			assertEquals("Server error", title(dialog()));
 			assertTrue(categories.isFinishing());
 
+			Activity details = open(PartDetailsActivity.class, new Intent().putExtra("pid", "FBP100").putExtra("source", "browse"));
+			assertEquals("Server error", title(dialog()));
+			click(details, "Add to basket");
+			assertEquals(0, app().getBasketLinesCount());
+
+			dialog().dismiss();
+			open(UserVehiclesAddNewVehicleActivity.class, new Intent().putExtra("source", "init"));
+			assertTrue(dialog().isShowing());
+			assertEquals("Server error", title(dialog()));
+
 			// The checkout details are not taken, so checkout goes no further.
 			app().addBasketLine("TOW500", 1);
 			Activity entry = CheckoutTest.continueTo("United Kingdom");

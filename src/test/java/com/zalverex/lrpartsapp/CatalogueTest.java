@@ -79,7 +79,8 @@ public class CatalogueTest extends Screens {
 		app().insertUserVehicle("Defender 90", "300 Tdi", 1998);	// engine named, last year
 		app().insertUserVehicle("Discovery 1", "V8 3.9", 1989);	// "All" engines, first year
 		app().insertUserVehicle("Defender 90", "300 Tdi", 1999);	// after the range
-		app().insertUserVehicle("Discovery 2", "Td5", 2000);		// not a fitment
+		app().insertUserVehicle("Freelander 1", "Td4", 2004);		// not a fitment
+		app().insertUserVehicle("Discovery 2", "Td5", 2003);		// only the model's second fitment
 		Activity parts = open(ProductsListActivity.class, group("Front Brakes", "Pads"));
 		assertEquals("crumb", text(parts, R.id.breadCrumb));
 		assertEquals(1, rows(parts, R.id.partslist));
@@ -94,12 +95,13 @@ public class CatalogueTest extends Screens {
 		assertEquals(View.VISIBLE, tick.getVisibility());
 		tick.performClick();
 		assertEquals("This part fits your Defender 90, 1998 300 Tdi provided with ABS\n-----------------\n"
-				+ "This part fits your Discovery 1, 1989 V8 3.9\n-----------------", message(dialog()));
+				+ "This part fits your Discovery 1, 1989 V8 3.9\n-----------------\n"
+				+ "This part fits your Discovery 2, 2003 Td5 provided from VIN 2A000001\n-----------------", message(dialog()));
 
 		row.findViewById(R.id.imageView3).performClick();
 		Dialog fitments = dialog();
 		assertEquals("FBP100 fitments information", text(fitments.findViewById(android.R.id.content), R.id.textView1));
-		assertEquals(2, ((ListView) fitments.findViewById(R.id.listView1)).getAdapter().getCount());
+		assertEquals(4, ((ListView) fitments.findViewById(R.id.listView1)).getAdapter().getCount());
 
 		row.findViewById(R.id.imageView5).performClick();
 		Intent details = started(parts);
@@ -133,7 +135,7 @@ public class CatalogueTest extends Screens {
 		Activity parts = open(ProductsListActivity.class, search);
 		assertEquals("filter search results", text(parts, R.id.breadCrumb));
 		assertEquals(R.drawable.sch_down, resourceOf(((ImageView) parts.findViewById(R.id.searchImageView)).getDrawable()));
-		assertEquals(2, rows(parts, R.id.partslist));
+		assertEquals(2, rows(parts, R.id.partslist)); // the third match has no price, so the list ends before it
 		View row = row(parts, R.id.partslist, 0);
 		assertEquals("Mahle Oil filter & seal\n76x120mm", text(row, R.id.textView3));
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.imageView4).getVisibility());

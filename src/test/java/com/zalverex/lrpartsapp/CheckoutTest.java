@@ -1,6 +1,7 @@
 package com.zalverex.lrpartsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CheckoutTest extends Screens {
 	static Activity addressEntry(String country) throws Exception {
@@ -128,11 +131,13 @@ public class CheckoutTest extends Screens {
 		app().addBasketLine("TOW500", 1);
 		continueTo("Australia");
 		app().addBasketLine("FBP100", 2);
-		continueTo("United Kingdom");
+		started(continueTo("United Kingdom")); // the shipment screen is not opened here
 		ArrayList<String> numbers = new ArrayList<String>();
 		app().getOrdesrHistory(numbers);
 
-		Activity orders = open(OrdersHistoryLayout.class, new Intent());
+		ActivityController<OrdersHistoryLayout> history = Robolectric.buildActivity(OrdersHistoryLayout.class, new Intent()).setup();
+		settle();
+		Activity orders = history.get();
 		assertEquals(2, rows(orders, R.id.listOrders));
 		View pending = row(orders, R.id.listOrders, 0);
 		assertEquals(numbers.get(0), text(pending, R.id.orderNo));
@@ -143,9 +148,18 @@ public class CheckoutTest extends Screens {
 		assertEquals("Awaiting quote", text(row(orders, R.id.listOrders, 1), R.id.TextView1));
 
 		pending.findViewById(R.id.TextView1).performClick();
+		assertNull(started(orders)); // the server is asked off the UI thread
+		settle();
 		assertTrue(started(orders).getStringExtra("url").contains("ono=" + numbers.get(0)));
 		tap(orders, R.id.listOrders, 1);
 		assertTrue(started(orders).getStringExtra("url").contains("ono=" + numbers.get(1)));
+
+		// Coming back reloads the orders off the UI thread, under the progress dialog.
+		history.pause().stop().restart();
+		assertTrue(dialog().isShowing());
+		settle();
+		assertFalse(dialog().isShowing());
+		assertEquals(2, rows(orders, R.id.listOrders));
 	}
 
 	@Test
