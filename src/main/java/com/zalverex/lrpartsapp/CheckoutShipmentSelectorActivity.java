@@ -326,22 +326,8 @@ public class CheckoutShipmentSelectorActivity extends LRPSActivity
 		}
 		
 		//build GET string and add to calling query
-		final String strGET = String.format("?api=getpaypalurl&t=%.2f&shipment=%s&shipment_charge=%s&insurance=%s", fOrderTotal, Uri.encode(strShipment), strShippingCharge, strInsurance);
-		// The server is asked off the UI thread, and the reply is browsed to back on it.
-		new Thread(new Runnable()
-		{
-			public void run()
-			{
-				final String strPayPalURL = m_ws.call(strGET);
-				runOnUiThread(new Runnable()
-				{
-					public void run()
-					{
-						browseToURL(strPayPalURL);
-					}
-				});
-			}
-		}).start();
+		String strGET = String.format("?api=getpaypalurl&t=%.2f&shipment=%s&shipment_charge=%s&insurance=%s", fOrderTotal, Uri.encode(strShipment), strShippingCharge, strInsurance);
+		browseToReplyOf(m_ws, strGET);
 	}
 	
 	public void onGoBack(View v)

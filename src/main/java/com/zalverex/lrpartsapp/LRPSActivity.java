@@ -212,6 +212,20 @@ public class LRPSActivity extends Activity {
       .show();
   }
   
+  // Asks the server off the UI thread, then browses to the URL it replies with.
+  protected void browseToReplyOf(final WSHelper ws, final String strGET) {
+    new Thread(new Runnable() {
+      public void run() {
+        final String url = ws.call(strGET);
+        runOnUiThread(new Runnable() {
+          public void run() {
+            browseToURL(url);
+          }
+        });
+      }
+    }).start();
+  }
+
   protected void browseToURL(String url) {
     Intent i = new Intent(this, com.zalverex.lrpartsapp.GenericWebViewActivity.class);
     

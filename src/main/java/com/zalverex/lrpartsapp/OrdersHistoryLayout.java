@@ -128,30 +128,13 @@ public class OrdersHistoryLayout extends LRPSActivity {
 				String strGET = "?api=orderpaymentweblink&no=";
 				strGET += m_arOrderNos.get(nTag);
 				
-				browseToReplyOf(strGET);
+				browseToReplyOf(new WSHelper(), strGET);
 			}
 		});
 	}
 	
 	protected void onPayNowClicked(Integer nPos) {
-		browseToReplyOf("?api=getpaypalurlforpayment&ono=" + m_arOrderNos.get(nPos));
-	}
-	
-	// Asks the server off the UI thread, then browses to the URL it replies with.
-	private void browseToReplyOf(final String strGET) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				WSHelper ws = new WSHelper();
-				final String url = ws.call(strGET);
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						browseToURL(url);
-					}
-				});
-			}
-		}).start();
+		browseToReplyOf(new WSHelper(), "?api=getpaypalurlforpayment&ono=" + m_arOrderNos.get(nPos));
 	}
 	
 	@Override

@@ -548,15 +548,6 @@ public class ProductsListActivity extends LRPSActivity {
 		return false;
 	}
 	
-	private int isElementFoundInStringArray(String strElement, ArrayList<String> ar) {
-		for (int nIndex=0; nIndex<ar.size(); nIndex++) {
-			if (strElement.compareTo(ar.get(nIndex)) == 0)
-				return nIndex;
-		}
-		
-		return -1;
-	}
-	
 	private void getFitmentsInArrayLists(int nPos, ArrayList<String> arModels, ArrayList<String> arEngines, ArrayList<String> arYears, ArrayList<String> arQTexts) {
 		NodeList nl;
 		
