@@ -124,7 +124,7 @@ public class CategoriesListActivity extends LRPSActivity {
 			}
 			
 			// Pass the number of list to display.
-			sendBundle.putInt("listtodiaplsy", m_nListToDisplay + 1);
+			sendBundle.putInt("listtodisplay", m_nListToDisplay + 1);
 			
 			// Pack up & send to target activity.
 			intent.putExtras(sendBundle);
@@ -243,7 +243,7 @@ public class CategoriesListActivity extends LRPSActivity {
 		
 		m_strModel = receiveBundle.getString("model");
 		m_strEngine = receiveBundle.getString("engine");
-		m_nListToDisplay = receiveBundle.getInt("listtodiaplsy");
+		m_nListToDisplay = receiveBundle.getInt("listtodisplay");
 		
 		// Depending on the type of the list to display, get required values of the vehicle.
 		switch (m_nListToDisplay) {

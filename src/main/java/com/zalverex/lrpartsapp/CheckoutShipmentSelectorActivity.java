@@ -121,7 +121,7 @@ public class CheckoutShipmentSelectorActivity extends LRPSActivity
 			// Any exception from a missing node or value is caught below and printed, which leaves
 			// the screen partly filled.
 			updateShipmentInsurance();
-			setupRatioGroupButtons();
+			setupRadioGroupButtons();
 		}
 		catch(Exception e)
 		{
@@ -133,9 +133,9 @@ public class CheckoutShipmentSelectorActivity extends LRPSActivity
 	 * Only two radio buttons exist in the layout. Only lists of one or two names relabel them; any
 	 * other size leaves the layout text in place.
 	 */
-	private void setupRatioGroupButtons()
+	private void setupRadioGroupButtons()
 	{
-		//text each ratio button
+		//text each radio button
 		if( m_arShipmentNames.size() == 2)
 		{
 			RadioButton rbPF = (RadioButton)findViewById(R.id.radio0);

@@ -116,8 +116,7 @@ public class DiagramViewActivity extends LRPSActivity
     	sendBundle.putString("subcategory", m_strSubCat);
     	sendBundle.putString("source", "diagram");
 		sendBundle.putString("diagram_image_name", strImgName);
-		// The key is spelled "diagramt_reference"; any reader must use that exact spelling.
-		sendBundle.putString("diagramt_reference", strRef);
+		sendBundle.putString("diagram_reference", strRef);
 		
     	//bread crumb text, e.g.: Land Rover 6 > V8 4.6i > Bodywork > Doors > Diagram > Select a part
 		String strBreadCrumb = m_strModel+" > "+m_strEngine+" > "+m_strCategory+" > "+m_strSubCat+" > Diagram > Select a part";

@@ -194,8 +194,7 @@ public class EnginesListActivity extends LRPSActivity
     	Bundle sendBundle = new Bundle();
     	sendBundle.putString("model", strModel);
     	sendBundle.putString("engine", strEngine);
-		// The key is spelled "listtodiaplsy"; any reader must use that exact spelling.
-		sendBundle.putInt("listtodiaplsy", 1);	//specify to show categories list
+		sendBundle.putInt("listtodisplay", 1);	//specify to show categories list
 					
 		i.putExtras(sendBundle);		//added bundle to intent
 		startActivity(i);

@@ -95,7 +95,7 @@ public class LRPSApplication extends Application {
 	/**
 	 * readFromDB fills m_arOrderHistoryNumbers newest first, so it must run before the copy.
 	 */
-	public void getOrdesrHistory(ArrayList<String> arOrderNumbers) {		
+	public void getOrdersHistory(ArrayList<String> arOrderNumbers) {		
 		arOrderNumbers.clear();		
 		
 		TBLRPSOrdersHistory zzHist = new TBLRPSOrdersHistory(getApplicationContext());

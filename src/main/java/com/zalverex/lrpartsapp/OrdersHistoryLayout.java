@@ -62,7 +62,7 @@ public class OrdersHistoryLayout extends LRPSActivity {
 	private void init() {		
 		LRPSApplication app = (LRPSApplication)getApplication();			
 		ArrayList<String> arOrderNumbers = new ArrayList<String>();
-		app.getOrdesrHistory(arOrderNumbers);
+		app.getOrdersHistory(arOrderNumbers);
 		
 		WSHelper ws = WSHelper.getInstance();
 		

@@ -315,7 +315,7 @@ public class ProductsListActivity extends LRPSActivity {
 		else if (m_strSource.compareTo("diagram")==0)
 		{
 			m_strDiagramImageName = receiveBundle.getString("diagram_image_name");
-			m_strDiagramReference = receiveBundle.getString("diagramt_reference");
+			m_strDiagramReference = receiveBundle.getString("diagram_reference");
 		}								
 	}			
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 public class CatalogueTest extends Screens {
 	static Intent level(int level, String category, String subcategory) {
-		return new Intent().putExtra("model", "Discovery 1").putExtra("engine", "200 Tdi").putExtra("listtodiaplsy", level)
+		return new Intent().putExtra("model", "Discovery 1").putExtra("engine", "200 Tdi").putExtra("listtodisplay", level)
 				.putExtra("category", category).putExtra("subcategory", subcategory);
 	}
 
@@ -45,7 +45,7 @@ public class CatalogueTest extends Screens {
 		assertEquals(CategoriesListActivity.class.getName(), categories.getComponent().getClassName());
 		assertEquals("Discovery 2", categories.getStringExtra("model"));
 		assertEquals("Td5", categories.getStringExtra("engine"));
-		assertEquals(1, categories.getIntExtra("listtodiaplsy", 0));
+		assertEquals(1, categories.getIntExtra("listtodisplay", 0));
 	}
 
 	@Test

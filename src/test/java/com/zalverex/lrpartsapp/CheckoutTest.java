@@ -75,7 +75,7 @@ public class CheckoutTest extends Screens {
 		click(entry, "Continue");
 
 		ArrayList<String> orders = new ArrayList<String>();
-		app().getOrdesrHistory(orders);
+		app().getOrdersHistory(orders);
 		assertEquals(1, orders.size());
 		Activity shipment = next(entry);
 		assertEquals("Parcelforce", text(shipment, R.id.radio0));
@@ -133,7 +133,7 @@ public class CheckoutTest extends Screens {
 		app().addBasketLine("FBP100", 2);
 		started(continueTo("United Kingdom")); // the shipment screen is not opened here
 		ArrayList<String> numbers = new ArrayList<String>();
-		app().getOrdesrHistory(numbers);
+		app().getOrdersHistory(numbers);
 
 		ActivityController<OrdersHistoryLayout> history = Robolectric.buildActivity(OrdersHistoryLayout.class, new Intent()).setup();
 		settle();
