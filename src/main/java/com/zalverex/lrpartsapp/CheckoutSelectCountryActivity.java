@@ -106,7 +106,7 @@ public class CheckoutSelectCountryActivity extends LRPSActivity {
 		lv.setAdapter(countryListAdaptor);
   		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
   		@Override
-  		public void onItemClick(AdapterView<?> arg0, View arg1, int nPos, long arg3) {
+  		public void onItemClick(AdapterView<?> parent, View view, int nPos, long id) {
   			ListAdapter adapter = lv.getAdapter();
 			m_strCustomerCountry = (String)adapter.getItem(nPos);
 

@@ -98,18 +98,18 @@ public class LRPSApplication extends Application {
 	public void getOrdersHistory(ArrayList<String> arOrderNumbers) {		
 		arOrderNumbers.clear();		
 		
-		TBLRPSOrdersHistory zzHist = new TBLRPSOrdersHistory(getApplicationContext());
-		zzHist.readFromDB();
+		TBLRPSOrdersHistory dbHistory = new TBLRPSOrdersHistory(getApplicationContext());
+		dbHistory.readFromDB();
 		arOrderNumbers.addAll(m_arOrderHistoryNumbers);		
-		zzHist.close();
+		dbHistory.close();
 	}
 	
 	public void addOrderToHistory(String strOrderNo) {
-		TBLRPSOrdersHistory zzHist = new TBLRPSOrdersHistory(getApplicationContext());
-		zzHist.addOrderToHistory(strOrderNo);
+		TBLRPSOrdersHistory dbHistory = new TBLRPSOrdersHistory(getApplicationContext());
+		dbHistory.addOrderToHistory(strOrderNo);
 		
-		zzHist.readFromDB();
-		zzHist.close();
+		dbHistory.readFromDB();
+		dbHistory.close();
 	}	
 	
 	public void initBasketDB() {
@@ -376,23 +376,23 @@ public class LRPSApplication extends Application {
 	}
 	
 	public void insertUserVehicle(String strModel, String strEngine, int nYear) {
-		TBUserVehicles zzDB = new TBUserVehicles(getApplicationContext());
-		zzDB.insertUserVehicle(strModel, strEngine, nYear);
+		TBUserVehicles dbVehicles = new TBUserVehicles(getApplicationContext());
+		dbVehicles.insertUserVehicle(strModel, strEngine, nYear);
 		
-		zzDB.close();
+		dbVehicles.close();
 	}
 	
 	public void getUserVehicles(ArrayList<String> arModels, ArrayList<String> arEngines, ArrayList<String> arYears) {
-		TBUserVehicles zzDB = new TBUserVehicles(getApplicationContext());
-		zzDB.readFromDB(arModels, arEngines, arYears);
+		TBUserVehicles dbVehicles = new TBUserVehicles(getApplicationContext());
+		dbVehicles.readFromDB(arModels, arEngines, arYears);
 		
-		zzDB.close();
+		dbVehicles.close();
 	}	
 	
 	public void removeUserVehicle(String strModel, String strEngine, String strYear) {
-		TBUserVehicles zzDB = new TBUserVehicles(getApplicationContext());
-		zzDB.removeUserVehicle(strModel, strEngine, strYear);
+		TBUserVehicles dbVehicles = new TBUserVehicles(getApplicationContext());
+		dbVehicles.removeUserVehicle(strModel, strEngine, strYear);
 		
-		zzDB.close();		
+		dbVehicles.close();		
 	}	
 }

@@ -121,9 +121,9 @@ public class OrdersHistoryLayout extends LRPSActivity {
 		lv.setAdapter(adapter);		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int nPos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int nPos, long id) {
 				// The tag is the row position set in getView, which indexes m_arOrderNos.
-				Integer nTag = (Integer)arg1.getTag();
+				Integer nTag = (Integer)view.getTag();
 
 				String strGET = "?api=orderpaymentweblink&no=";
 				strGET += m_arOrderNos.get(nTag);

@@ -383,7 +383,7 @@ public class ProductsListActivity extends LRPSActivity {
 	}
 	
 	protected void parseAndSaveParts(){    
-		Node m_xmlPartNode;
+		Node xmlPartNode;
 		NodeList nl;
 		
 		if ((m_xmlPartsDoc==null)||(m_xmlPartsDoc.getFirstChild()==null)||(m_xmlPartsDoc.getFirstChild().getChildNodes()==null))
@@ -394,9 +394,9 @@ public class ProductsListActivity extends LRPSActivity {
 	    	// Children 0 and 1 of the root are skipped, so part rows start at index 2. Any
 	    	// exception stops the loop and keeps only the rows already added in full.
 	    	for (int nIndex=2; nIndex<=nl.getLength()-1; nIndex++) {			    	
-		    	m_xmlPartNode = nl.item(nIndex);
+		    	xmlPartNode = nl.item(nIndex);
 		    	
-		    	NodeList fields = m_xmlPartNode.getChildNodes();
+		    	NodeList fields = xmlPartNode.getChildNodes();
 				
 		    	// Rows whose first field reads "All years" are not parts and are skipped before
 		    	// anything is appended, so the parallel lists stay the same length.
@@ -411,7 +411,7 @@ public class ProductsListActivity extends LRPSActivity {
 		    	// description, brand, dimensions, price and the integer value.
 		    	m_arPrices.add(fields.item(5).getFirstChild().getNodeValue());
 		    	m_arUOI.add(Integer.parseInt(fields.item(6).getFirstChild().getNodeValue()));
-		    	m_arFitmentsInfoXML.add(m_xmlPartNode);  
+		    	m_arFitmentsInfoXML.add(xmlPartNode);  
 		    	
 		    	 // Store an image placeholder at the same index for each part
 		    	 m_arPartImageDrawables.add(null);		    			    	
@@ -551,21 +551,21 @@ public class ProductsListActivity extends LRPSActivity {
 	private void getFitmentsInArrayLists(int nPos, ArrayList<String> arModels, ArrayList<String> arEngines, ArrayList<String> arYears, ArrayList<String> arQTexts) {
 		NodeList nl;
 		
-		Node m_xmlPartNode = m_arFitmentsInfoXML.get(nPos);
+		Node xmlPartNode = m_arFitmentsInfoXML.get(nPos);
 		
-		Node m_xmlTempNode;
+		Node xmlFitmentNode;
 		
-		nl = m_xmlPartNode.getChildNodes();
+		nl = xmlPartNode.getChildNodes();
 	    // Child 8 of the part node is the first fitment. The loop then follows siblings until
 	    // getNextSibling returns null.
-	    m_xmlTempNode = nl.item(8); // <fitment xml tag> - first fitment in fitments list
+	    xmlFitmentNode = nl.item(8); // <fitment xml tag> - first fitment in fitments list
 	    
 	    if ("year_range".equals(m_arFitmentsInfoXML.get(nPos).getLocalName())){
 	    	return;
 	    }
 	    
-	    while (m_xmlTempNode != null) {
-		    NodeList nlFitmentFields = m_xmlTempNode.getChildNodes(); // <fitment xml tag>
+	    while (xmlFitmentNode != null) {
+		    NodeList nlFitmentFields = xmlFitmentNode.getChildNodes(); // <fitment xml tag>
 	    	
 		    // Each fitment's first four children are model, engine, year range and qualifier text.
 		    // Every one must have a text child.
@@ -579,7 +579,7 @@ public class ProductsListActivity extends LRPSActivity {
 	    	arYears.add(yr.getFirstChild().getNodeValue());
 	    	arQTexts.add(qt.getFirstChild().getNodeValue());
 		    
-		    m_xmlTempNode = m_xmlTempNode.getNextSibling(); // read next fitment		    
+		    xmlFitmentNode = xmlFitmentNode.getNextSibling(); // read next fitment		    
 	    }
 	}
 

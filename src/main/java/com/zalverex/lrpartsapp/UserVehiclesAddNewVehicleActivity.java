@@ -21,7 +21,7 @@ public class UserVehiclesAddNewVehicleActivity extends LRPSActivity {
 	String m_strModel = "";
 	String m_strEngine = "";
 	String m_strYear = "";
-	ArrayList<String> m_ar = new ArrayList<String>();
+	ArrayList<String> m_arChoices = new ArrayList<String>();
 	
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -92,14 +92,14 @@ public class UserVehiclesAddNewVehicleActivity extends LRPSActivity {
 				
                 public void run() {
         			ListView lv = (ListView)findViewById(R.id.listView1);
-        			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.listitem, m_ar);
+        			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.listitem, m_arChoices);
         			lv.setAdapter(adapter);
         	        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	        	public void onItemClick(
-        	        		    AdapterView<?> arg0,
-        	        		    View arg1,
+        	        		    AdapterView<?> parent,
+        	        		    View view,
         	        		    int nPos,
-        	        		    long arg3)
+        	        		    long id)
         	        		{
         	        		  decideAndDisplayNextScreen(nPos);
         	        		}		            	
@@ -123,7 +123,7 @@ public class UserVehiclesAddNewVehicleActivity extends LRPSActivity {
 		Node n;
 		for (n=((doc.getFirstChild()).getChildNodes()).item(2); n!=null; n=n.getNextSibling())
 		{
-			m_ar.add(n.getFirstChild().getNodeValue());
+			m_arChoices.add(n.getFirstChild().getNodeValue());
 		}
 	}
 	
@@ -134,7 +134,7 @@ public class UserVehiclesAddNewVehicleActivity extends LRPSActivity {
 		if (m_strNextSource.compareTo("addvehicle")==0)
 		{
 			// Add this vehicle to our db.
-			String strYear = m_ar.get(nPos);
+			String strYear = m_arChoices.get(nPos);
 			LRPSApplication app = (LRPSApplication)getApplication();
 			app.insertUserVehicle(m_strModel, m_strEngine, Integer.parseInt(strYear));
 			finish();
@@ -145,11 +145,11 @@ public class UserVehiclesAddNewVehicleActivity extends LRPSActivity {
 			Bundle sendBundle = new Bundle();
 			sendBundle.putString("source", m_strNextSource);
 			if (m_strNextSource.compareTo("model")==0)
-				sendBundle.putString("model", m_ar.get(nPos));
+				sendBundle.putString("model", m_arChoices.get(nPos));
 			if (m_strNextSource.compareTo("engine")==0)
 			{
 				sendBundle.putString("model", m_strModel);
-				sendBundle.putString("engine", m_ar.get(nPos));
+				sendBundle.putString("engine", m_arChoices.get(nPos));
 			}
 			i.putExtras(sendBundle);
 			startActivity(i);

@@ -44,12 +44,12 @@ public class UserVehiclesListActivity extends LRPSActivity {
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	public void onItemClick(
-        		    AdapterView<?> arg0,
-        		    View arg1,
+        		    AdapterView<?> parent,
+        		    View view,
         		    int nPos,
-        		    long arg3)
+        		    long id)
         		{
-        		  if ((Integer)arg1.getTag()==-1)
+        		  if ((Integer)view.getTag()==-1)
         		  {
         			  Intent i = new Intent(getApplicationContext(), UserVehiclesAddNewVehicleActivity.class);
   					Bundle sendBundle = new Bundle();
