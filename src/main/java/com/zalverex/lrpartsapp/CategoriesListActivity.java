@@ -77,7 +77,7 @@ public class CategoriesListActivity extends LRPSActivity {
 	protected void setCatListAdapter() {
 			
 		// Creates array with categories texts & passes that to ListArrayAdapter instance.
-		String[] arCategories = new String[m_arListItemTexts.toArray().length];
+		String[] arCategories = new String[m_arListItemTexts.size()];
 		CategoriesListArrayAdapter adapter = new CategoriesListArrayAdapter(CategoriesListActivity.this, arCategories);
 		ListView lv = (ListView) findViewById(R.id.catList);
 		lv.setAdapter(adapter);

@@ -176,8 +176,8 @@ public class CheckoutAddressEntryActivity extends LRPSActivity
 			String strNVP = getCheckoutNVPs();
 			// strNVP already starts with "&". If building it failed it is "", and only the api
 			// parameter is sent.
-			String strTemp2 = "?api=setcheckoutuserdetails" + strNVP;
-			String strResult = ws.call_s(strTemp2);
+			strGET = "?api=setcheckoutuserdetails" + strNVP;
+			String strResult = ws.call_s(strGET);
 			
 			// Needs an exact, case-sensitive "success". Any other reply stops the flow before the
 			// custom-carriage check.
@@ -342,35 +342,35 @@ public class CheckoutAddressEntryActivity extends LRPSActivity
 	private boolean validateBillingUserInput()
 	{
 		boolean bRet = true;
-		String strTemp = new String(((TextView)findViewById(R.id.billingFN)).getText().toString());
+		String strTemp = ((TextView)findViewById(R.id.billingFN)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;
 		
-		strTemp = new String(((TextView)findViewById(R.id.billingLN)).getText().toString());
+		strTemp = ((TextView)findViewById(R.id.billingLN)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;
 
-		strTemp = new String(((TextView)findViewById(R.id.billingAddress1)).getText().toString());
+		strTemp = ((TextView)findViewById(R.id.billingAddress1)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;		
 
-		strTemp = new String(((TextView)findViewById(R.id.billingCity)).getText().toString());
+		strTemp = ((TextView)findViewById(R.id.billingCity)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;				
 		
-		strTemp = new String(((TextView)findViewById(R.id.billingPhone)).getText().toString());
+		strTemp = ((TextView)findViewById(R.id.billingPhone)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;				
 
-		strTemp = new String(((TextView)findViewById(R.id.billingState)).getText().toString());
+		strTemp = ((TextView)findViewById(R.id.billingState)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;				
 
-		strTemp = new String(((TextView)findViewById(R.id.billingPost)).getText().toString());
+		strTemp = ((TextView)findViewById(R.id.billingPost)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;				
 
-		strTemp = new String(((TextView)findViewById(R.id.billingEmail)).getText().toString());
+		strTemp = ((TextView)findViewById(R.id.billingEmail)).getText().toString();
 		bRet = isValidEmail(strTemp);
 			
 		return bRet;
@@ -384,27 +384,27 @@ public class CheckoutAddressEntryActivity extends LRPSActivity
 	private boolean validateDeliveryUserInput(Dialog dDialog)
 	{
 		boolean bRet = true;
-		String strTemp = new String(((TextView)dDialog.findViewById(R.id.deliveryFN)).getText().toString());
+		String strTemp = ((TextView)dDialog.findViewById(R.id.deliveryFN)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;
 		
-		strTemp = new String(((TextView)dDialog.findViewById(R.id.deliveryLN)).getText().toString());
+		strTemp = ((TextView)dDialog.findViewById(R.id.deliveryLN)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;
 
-		strTemp = new String(((TextView)dDialog.findViewById(R.id.deliveryAddress1)).getText().toString());
+		strTemp = ((TextView)dDialog.findViewById(R.id.deliveryAddress1)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;		
 
-		strTemp = new String(((TextView)dDialog.findViewById(R.id.deliveryCity)).getText().toString());
+		strTemp = ((TextView)dDialog.findViewById(R.id.deliveryCity)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;				
 
-		strTemp = new String(((TextView)dDialog.findViewById(R.id.deliveryState)).getText().toString());
+		strTemp = ((TextView)dDialog.findViewById(R.id.deliveryState)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;				
 
-		strTemp = new String(((TextView)dDialog.findViewById(R.id.deliveryPost)).getText().toString());
+		strTemp = ((TextView)dDialog.findViewById(R.id.deliveryPost)).getText().toString();
 		if(strTemp.trim().length() == 0)
 			return false;				
 

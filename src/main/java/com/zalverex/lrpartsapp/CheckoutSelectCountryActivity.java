@@ -128,7 +128,7 @@ public class CheckoutSelectCountryActivity extends LRPSActivity {
 			{
 				// Kept 1-based like the server value. A match at position 0 gives 1, and then row
 				// 0 is selected below.
-				m_nSelectIndex = (int)(nIndex+1);
+				m_nSelectIndex = nIndex+1;
 				break;
 			}
 		}
@@ -173,10 +173,7 @@ public class CheckoutSelectCountryActivity extends LRPSActivity {
 		  }
 
 		  public View getView(int position, View convertView, ViewGroup parent) {
-		    View v = convertView;
-		    v = super.getView(position, convertView, parent);
-
-		    return v;
+		    return super.getView(position, convertView, parent);
 		  }
 
 		  public int getPositionForSection(int section) {

@@ -174,7 +174,7 @@ public class CheckoutShipmentSelectorActivity extends LRPSActivity
 		RadioGroup radioShipment = (RadioGroup) findViewById(R.id.radioGroup1);
 		int selectedId = radioShipment.getCheckedRadioButtonId();
 		RadioButton radioShipSel = (RadioButton) findViewById(selectedId);
-		String strShipmentSel = (String)radioShipSel.getText().toString();
+		String strShipmentSel = radioShipSel.getText().toString();
 		
 		int nShipmentIndex = 0;
 		for(int nIndex = 0; nIndex < m_arShipmentNames.size(); nIndex++)
@@ -273,7 +273,7 @@ public class CheckoutShipmentSelectorActivity extends LRPSActivity
 		RadioGroup radioShipment = (RadioGroup) findViewById(R.id.radioGroup1);
 		int selectedId = radioShipment.getCheckedRadioButtonId();
 		RadioButton radioShipSel = (RadioButton) findViewById(selectedId);
-		String strShipmentSel = (String)radioShipSel.getText().toString();
+		String strShipmentSel = radioShipSel.getText().toString();
 		
 		//get the object index that corresponds to the selected shipment
 		int nShipmentIndex = 0;

@@ -29,7 +29,7 @@ public class EnginesListActivity extends LRPSActivity
 	protected Activity m_objContext;
 
 	/**
-	 * Rule: m_arListItemTexts holds headings and engines in display order, and this list holds the
+	 * m_arListItemTexts holds headings and engines in display order, and this list holds the
 	 * indexes that are headings. For example, models A(e1, e2) and B(e3) give [A, e1, e2, B, e3]
 	 * and [0, 3].
 	 */
@@ -149,7 +149,7 @@ public class EnginesListActivity extends LRPSActivity
 	private void setEnginesListAdapter()
 	{
 		//set the ListView items: model headings followed by their engines
-		EnginesListArrayAdapter adapter = new EnginesListArrayAdapter(this, new String[m_arListItemTexts.toArray().length]);
+		EnginesListArrayAdapter adapter = new EnginesListArrayAdapter(this, new String[m_arListItemTexts.size()]);
 		ListView lv = (ListView) findViewById(R.id.EnginesListView);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener( new AdapterView.OnItemClickListener()
@@ -224,7 +224,7 @@ public class EnginesListActivity extends LRPSActivity
 			if( strPreviousModel.compareTo(strModel) != 0 )		//if model changed to another model
 			{
 				//store, thenb display the model title (a heading)
-				m_arHeadingPositions.add((Integer)m_arListItemTexts.size());
+				m_arHeadingPositions.add(m_arListItemTexts.size());
 				m_arListItemTexts.add( strModel );
 				strPreviousModel = strModel;
 			}
@@ -279,8 +279,7 @@ public class EnginesListActivity extends LRPSActivity
 			else
 			{
 				//set no image and different color
-				ImageView iv = (ImageView) rowView.findViewById(R.id.icon);
-				iv.setImageDrawable(null);
+				imageView.setImageDrawable(null);
 				rowView.getLayoutParams().height = 90;
 				
 				//hide progress control

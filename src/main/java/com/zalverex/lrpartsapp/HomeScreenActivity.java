@@ -28,7 +28,7 @@ public class HomeScreenActivity extends LRPSActivity {
   }  
 
   public void timerDelayRemoveDialog(long time){
-    android.os.Handler handler = new Handler();
+    Handler handler = new Handler();
     handler.postDelayed(new Runnable() {
       public void run() {
       try{

@@ -115,7 +115,7 @@ public class OrdersHistoryLayout extends LRPSActivity {
 	
 	private void onSetAdapters() {
 		// The array only sets the row count. getView takes each row's text from the member lists.
-		OrderListAdapter adapter = new OrderListAdapter(this, new String[m_arOrderNos.toArray().length]);		
+		OrderListAdapter adapter = new OrderListAdapter(this, new String[m_arOrderNos.size()]);		
 		ListView lv = (ListView)findViewById(R.id.listOrders);
 		lv.setClickable(false);
 		lv.setAdapter(adapter);		

@@ -287,7 +287,7 @@ public class PartDetailsActivity extends LRPSActivity {
 		FitmentsListArrayAdapter adapter;
 		// This array only gives the adapter its row count, one per fitment. Row contents come from
 		// the lists passed to setArrayLists.
-		String[] values=new String[arModels.toArray().length];
+		String[] values=new String[arModels.size()];
 		adapter=new FitmentsListArrayAdapter(this, values);
 		adapter.setArrayLists(arModels, arEngines, arYears, arQTexts);
 		adapter.setRowViewTextColorToBlack();

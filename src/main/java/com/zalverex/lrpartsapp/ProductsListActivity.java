@@ -177,7 +177,7 @@ public class ProductsListActivity extends LRPSActivity {
 		
         // The backing array only fixes the row count. Its entries are null, and getView reads the
         // member lists by position.
-        PartsListArrayAdapter dataAdapter = new PartsListArrayAdapter(this, new String[m_arPIDs.toArray().length]);
+        PartsListArrayAdapter dataAdapter = new PartsListArrayAdapter(this, new String[m_arPIDs.size()]);
 
     	ListView lv = (ListView)findViewById(R.id.partslist);
     	lv.setClickable(false);    	    	
@@ -602,7 +602,7 @@ public class ProductsListActivity extends LRPSActivity {
 				
 		getFitmentsInArrayLists(nPos, arModels, arEngines, arYears, arQTexts);		
 		// Sized by the number of fitments. The adapter reads the four lists set on the next line.
-		FitmentsListArrayAdapter dataAdapter = new FitmentsListArrayAdapter(this, new String[arModels.toArray().length]);
+		FitmentsListArrayAdapter dataAdapter = new FitmentsListArrayAdapter(this, new String[arModels.size()]);
 		dataAdapter.setArrayLists(arModels, arEngines, arYears, arQTexts);
 		
     	ListView lv = (ListView)fDialog.findViewById(R.id.listView1);				    		
@@ -697,7 +697,7 @@ public class ProductsListActivity extends LRPSActivity {
 				imgVehicleTick.setVisibility(View.INVISIBLE);								
 			}									
 			else									
-				imgVehicleTick.setTag(String.format("%s", strMsg));	    	
+				imgVehicleTick.setTag(strMsg);	    	
 	    			    	
 	    	imgCart.setTag(new Integer(pos)); 
 	    	imgFitments.setTag(new Integer(pos));

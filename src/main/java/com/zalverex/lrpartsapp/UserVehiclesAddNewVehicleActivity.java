@@ -121,7 +121,7 @@ public class UserVehiclesAddNewVehicleActivity extends LRPSActivity {
 	{
 		// Select the items collection items.
 		Node n;
-		for (n=((doc.getFirstChild()).getChildNodes()).item(2); n!=null; n=n.getNextSibling())
+		for (n=doc.getFirstChild().getChildNodes().item(2); n!=null; n=n.getNextSibling())
 		{
 			m_arChoices.add(n.getFirstChild().getNodeValue());
 		}

@@ -40,7 +40,7 @@ public class UserVehiclesListActivity extends LRPSActivity {
 		m_arModels.add("add_vehicle");
 
         ListView lv = (ListView)findViewById(R.id.listView1);
-		UserVehiclesListArrayAdapter adapter = new UserVehiclesListArrayAdapter(UserVehiclesListActivity.this, new String[m_arModels.toArray().length]);
+		UserVehiclesListArrayAdapter adapter = new UserVehiclesListArrayAdapter(UserVehiclesListActivity.this, new String[m_arModels.size()]);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	public void onItemClick(
@@ -68,7 +68,7 @@ public class UserVehiclesListActivity extends LRPSActivity {
 		}
 		
 		public View getView(int pos, View convertView, ViewGroup parent) {
-			LayoutInflater inflater = (LayoutInflater) (getApplicationContext()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View rowView;
 			if (m_arModels.get(pos).compareTo("add_vehicle")==0)
 			{
