@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -147,7 +148,7 @@ public class LRPSActivity extends Activity {
       }
       
       // Home screen:
-      if (getClass().getName().compareTo("com.zalverex.lrpartsapp.HomeScreenActivity")==0) {
+      if (getClass().getName().compareTo(HomeScreenActivity.class.getName())==0) {
         menu.getItem(3).setVisible(false);
       } else {
         menu.getItem(3).setVisible(true);
@@ -362,7 +363,7 @@ public class LRPSActivity extends Activity {
       public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
           // Always show the soft keyboard.
-          atbDialog.getWindow().setSoftInputMode(5);
+          atbDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
           ((EditText)v).selectAll();
         }
       }

@@ -227,7 +227,7 @@ public class PartDetailsActivity extends LRPSActivity {
 		// price, view ref=textView2
 		tHdl=(TextView)findViewById(R.id.textView2);
 		tHdl.setText("\u00A3"+m_strPrice+" (excl. VAT)");
-		tHdl.setTextColor(Color.rgb(255, 0, 0));
+		tHdl.setTextColor(Color.RED);
 		
 		// required quantity, view ref=textView5
 		tHdl=(TextView)findViewById(R.id.textView5);

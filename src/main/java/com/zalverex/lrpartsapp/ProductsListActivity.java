@@ -90,7 +90,7 @@ public class ProductsListActivity extends LRPSActivity {
 			m_strSearchKey=m_strSearchKey.trim();	
 			
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-			this, "com.zalverex.lrpartsapp.SearchSuggestionsProvider", 1);
+			this, SearchSuggestionsProvider.AUTHORITY, SearchSuggestionsProvider.MODE);
 			suggestions.saveRecentQuery(m_strSearchKey, null);
 
 			strProgressWaitText="Searching for parts";
