@@ -75,8 +75,7 @@ public static ArrayList<String> getAllTitles()
 		try
 		{
 			System.out.println("Cursor is NOT NULL");
-			int i=0;
-			for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext(), i++)
+			for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
 			{		
 				port.add(c.getString(0));
 				port.add(c.getString(1));

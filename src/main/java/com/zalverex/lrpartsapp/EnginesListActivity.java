@@ -234,12 +234,11 @@ public class EnginesListActivity extends LRPSActivity
 	
 	private boolean isNumberFoundOnArray(int nNumberToSearch, ArrayList<Integer> arIntegerArray)
 	{
-    	Object[] oTemp = arIntegerArray.toArray();
     	boolean bFound = false;
     	
-    	for(int nIndex = 0; nIndex < oTemp.length; nIndex++ )
+    	for(int nIndex = 0; nIndex < arIntegerArray.size(); nIndex++ )
     	{
-    		int nTemp = (Integer)oTemp[nIndex];
+    		int nTemp = arIntegerArray.get(nIndex);
     		if( nTemp == nNumberToSearch )
     		{
     			bFound = true;
